@@ -164,13 +164,36 @@ public class JobsTest {
     public void joinMakesOneVideoOfBoth() throws Exception {
         JoinActivity activity = start(JoinActivity.class, null, null);
         View join = activity.findViewById(R.id.btn_join);
-        pick(activity, R.id.tv_join1, video);
+        pick(activity, R.id.tv_join1, Uri.fromFile(video));
         assertFalse(join.isEnabled());
-        pick(activity, R.id.tv_join2, video2);
+        pick(activity, R.id.tv_join2, Uri.fromFile(video2));
         assertTrue(join.isEnabled());
         join.performClick();
         assertEquals("Join success", awaitFFmpeg());
         assertEquals(6.0, duration(result(activity)), 0.3);
+    }
+
+    @Test
+    public void aVideoWithNoFilePathIsRefusedWithAMessage() {
+        // no provider answers this Uri, so it has no file path
+        Uri lost = Uri.parse("content://media/external/video/media/1");
+        Class<?>[] screens = {CropActivity.class, CutActivity.class, ExtractAudioActivity.class, SlowMotionActivity.class};
+        String[] keys = {"uriCropVideo", "uriVideoCut", "uriExtractAudio", "uriSlowMotion"};
+        for (int i = 0; i < screens.length; i++) {
+            ShadowToast.reset();
+            Activity activity = Robolectric.buildActivity(screens[i].asSubclass(Activity.class),
+                    new Intent().putExtra(keys[i], lost.toString())).setup().get();
+            assertTrue(keys[i], activity.isFinishing());
+            assertEquals("File not found", ShadowToast.getTextOfLatestToast());
+        }
+
+        // a failed new pick drops the earlier one, so two files that were not picked are not joined
+        JoinActivity join = start(JoinActivity.class, null, null);
+        pick(join, R.id.tv_join1, Uri.fromFile(video));
+        pick(join, R.id.tv_join2, Uri.fromFile(video2));
+        pick(join, R.id.tv_join1, lost);
+        assertFalse(join.findViewById(R.id.btn_join).isEnabled());
+        assertEquals("File not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -208,12 +231,12 @@ public class JobsTest {
     }
 
     /**
-     * A pick as JoinActivity asks for it: tap the text, answer the chooser with the file.
+     * A pick as JoinActivity asks for it: tap the text, answer the chooser with the video.
      */
-    private static void pick(Activity activity, int textId, File file) {
+    private static void pick(Activity activity, int textId, Uri video) {
         activity.findViewById(textId).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(video));
     }
 
     private static void drag(View view, float fromX, float toX, float y) {

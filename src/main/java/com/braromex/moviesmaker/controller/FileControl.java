@@ -19,8 +19,8 @@ import java.util.Locale;
 public class FileControl {
 
     /**
-     * A file Uri gives its path, a content Uri the media store's data column; any other Uri gives
-     * null.
+     * A file Uri gives its path, a content Uri the media store's data column; a Uri with no file
+     * path behind it throws, so that the screens can say so.
      */
     public static String getFilePath(Context context, Uri uri) throws URISyntaxException {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -31,15 +31,16 @@ public class FileControl {
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
                 try {
-                    if (cursor.moveToFirst()) {
-                        return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                    int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    if (column >= 0 && cursor.moveToFirst() && cursor.getString(column) != null) {
+                        return cursor.getString(column);
                     }
                 } finally {
                     cursor.close();
                 }
             }
         }
-        return null;
+        throw new URISyntaxException(uri.toString(), "no file path");
     }
 
     /**

@@ -30,6 +30,7 @@ import com.braromex.moviesmaker.controller.VideoControl;
 import com.braromex.moviesmaker.util.MyConstants;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URISyntaxException;
 
 /**
@@ -72,6 +73,10 @@ public class CropActivity extends AppCompatActivity {
 
         initActionBar();
         getDataFromIntent();
+        // A video with no file path has closed the screen in getDataFromIntent.
+        if (isFinishing()) {
+            return;
+        }
         init();
 
         ffmpeg = FFmpeg.getInstance(this);
@@ -102,10 +107,13 @@ public class CropActivity extends AppCompatActivity {
         videoUri = Uri.parse(getIntent().getStringExtra("uriCropVideo"));
 
         try {
-            // If the URI cannot be resolved, pathVideo stays null.
+            // If the URI cannot be resolved, the screen closes with a message.
             pathVideo = FileControl.getFilePath(this, videoUri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
@@ -114,6 +122,11 @@ public class CropActivity extends AppCompatActivity {
         String height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String rotationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         Log.d("myLog", "Resolution: " + height + " : " + width + " :Rotation: " + rotationStr);
 
@@ -203,7 +216,7 @@ public class CropActivity extends AppCompatActivity {
 
     private void execFFmpegBinary(final String[] command) {
         // A tap while a command is still running throws FFmpegCommandAlreadyRunningException and
-        // is ignored.
+        // gets a message.
         try {
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
@@ -250,7 +263,7 @@ public class CropActivity extends AppCompatActivity {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // do nothing for now
+            Toast.makeText(this, "Another job is still running", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -66,6 +66,10 @@ public class CutActivity extends AppCompatActivity {
 
         initActionBar();
         getDataFromIntent();
+        // A video with no file path has closed the screen in getDataFromIntent.
+        if (isFinishing()) {
+            return;
+        }
         init();
 
         ffmpeg = FFmpeg.getInstance(this);
@@ -98,6 +102,9 @@ public class CutActivity extends AppCompatActivity {
             path = FileControl.getFilePath(this, videoUri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         // Read once here; every seek bar value is scaled against this duration.
@@ -200,7 +207,7 @@ public class CutActivity extends AppCompatActivity {
     private void execFFmpegBinary(final String[] command) {
 
         // A tap while a command is still running throws FFmpegCommandAlreadyRunningException and
-        // is ignored.
+        // gets a message.
         try {
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
@@ -251,7 +258,7 @@ public class CutActivity extends AppCompatActivity {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // do nothing for now
+            Toast.makeText(this, "Another job is still running", Toast.LENGTH_SHORT).show();
         }
     }
 

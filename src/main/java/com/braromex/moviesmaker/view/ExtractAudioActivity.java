@@ -52,6 +52,10 @@ public class ExtractAudioActivity extends AppCompatActivity {
         initActionBar();
         // getDataFromIntent must run first because init plays pathVideo.
         getDataFromIntent();
+        // A video with no file path has closed the screen in getDataFromIntent.
+        if (isFinishing()) {
+            return;
+        }
         init();
 
         ffmpeg = FFmpeg.getInstance(this);
@@ -82,10 +86,13 @@ public class ExtractAudioActivity extends AppCompatActivity {
         videoUri = Uri.parse(getIntent().getStringExtra("uriExtractAudio"));
 
         try {
-            // If the URI cannot be resolved, pathVideo stays null.
+            // If the URI cannot be resolved, the screen closes with a message.
             pathVideo = FileControl.getFilePath(this, videoUri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
     }
 
@@ -139,7 +146,7 @@ public class ExtractAudioActivity extends AppCompatActivity {
 
     private void execFFmpegBinary(final String[] command) {
         // A tap while a command is still running throws FFmpegCommandAlreadyRunningException and
-        // is ignored.
+        // gets a message.
         try {
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
@@ -187,7 +194,7 @@ public class ExtractAudioActivity extends AppCompatActivity {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // do nothing for now
+            Toast.makeText(this, "Another job is still running", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -212,6 +212,7 @@ public class JoinActivity extends AppCompatActivity {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
+            Toast.makeText(this, "Another job is still running", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -291,6 +292,10 @@ public class JoinActivity extends AppCompatActivity {
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    // The earlier pick is dropped too, so it is never joined under the new Uri.
+                    pathVideo1 = null;
+                    disableJoin();
+                    Toast.makeText(this, getResources().getString(R.string.file_not_found), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -319,6 +324,10 @@ public class JoinActivity extends AppCompatActivity {
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    // The earlier pick is dropped too, so it is never joined under the new Uri.
+                    pathVideo2 = null;
+                    disableJoin();
+                    Toast.makeText(this, getResources().getString(R.string.file_not_found), Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -52,6 +52,10 @@ public class SlowMotionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_slow_motion);
         initActionBar();
         getDataFromIntent();
+        // A video with no file path has closed the screen in getDataFromIntent.
+        if (isFinishing()) {
+            return;
+        }
         init();
         // The instance must exist before loadFFMpegBinary, which uses it.
         ffmpeg = FFmpeg.getInstance(this);
@@ -79,10 +83,13 @@ public class SlowMotionActivity extends AppCompatActivity {
         videoUri = Uri.parse(getIntent().getStringExtra("uriSlowMotion"));
         try {
             // The video view and the ffmpeg "-i" argument both take a filesystem path rather than
-            // a content Uri. If the lookup throws, pathVideo stays unset.
+            // a content Uri. If the lookup throws, the screen closes with a message.
             pathVideo = FileControl.getFilePath(this,videoUri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
     }
 
@@ -170,7 +177,7 @@ public class SlowMotionActivity extends AppCompatActivity {
     }
     private void execFFmpegBinary(final String[] command) {
         // Only one ffmpeg command runs at a time. A call made while one is still running throws,
-        // and the exception is swallowed below, so that tap does nothing.
+        // and the exception is caught below, so that tap only gets a message.
         try {
 
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
@@ -219,7 +226,7 @@ public class SlowMotionActivity extends AppCompatActivity {
 
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // do nothing for now
+            Toast.makeText(this, "Another job is still running", Toast.LENGTH_SHORT).show();
         }
     }
 

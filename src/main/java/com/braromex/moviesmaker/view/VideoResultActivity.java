@@ -136,7 +136,14 @@ public class VideoResultActivity extends AppCompatActivity {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         File fileToShare = new File(filePath);
         Uri uri = Uri.fromFile(fileToShare);
-        sharingIntent.setType("video/*");
+        // An mp3 or a gif is announced by its own type, as init tells them apart.
+        if (fileType.equals("mp3")) {
+            sharingIntent.setType("audio/mpeg");
+        } else if (fileType.equals("gif")) {
+            sharingIntent.setType("image/gif");
+        } else {
+            sharingIntent.setType("video/*");
+        }
         sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
         // createChooser shows the app picker on every share.
         startActivity(Intent.createChooser(sharingIntent, "Share using..."));
