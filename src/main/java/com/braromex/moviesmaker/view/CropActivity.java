@@ -58,7 +58,7 @@ public class CropActivity extends AppCompatActivity {
     private int cropY = 0;
     private int width = 0;
     private int height = 0;
-    private int imgWith;
+    private int imgWidth;
     private int imgHeight;
 
 
@@ -169,16 +169,16 @@ public class CropActivity extends AppCompatActivity {
         // The scaling below treats the whole measured view as the frame; e.g. a 540 px wide view
         // on a 1080 px video maps cropX 100 to 200 and width 270 to 540. The int casts drop any
         // fraction.
-        imgWith = cropImageView.getMeasuredWidth();
+        imgWidth = cropImageView.getMeasuredWidth();
         imgHeight = cropImageView.getMeasuredHeight();
 
         Log.d("myLog", "CROP: " + cropX + ":" + cropY + ":W:" + width + ":H:" + height);
-        Log.d("myLog", "MAX_CROP: " + imgWith + ":" + imgHeight);
+        Log.d("myLog", "MAX_CROP: " + imgWidth + ":" + imgHeight);
 
         // Scale the crop rectangle from view size to video resolution
-        cropX = (int) (((float) cropX / imgWith) * xResolution);
+        cropX = (int) (((float) cropX / imgWidth) * xResolution);
         cropY = (int) (((float) cropY / imgHeight) * yResolution);
-        width = (int) (((float) width / imgWith) * xResolution);
+        width = (int) (((float) width / imgWidth) * xResolution);
         height = (int) (((float) height / imgHeight) * yResolution);
     }
 
