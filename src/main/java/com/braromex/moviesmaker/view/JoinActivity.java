@@ -192,7 +192,7 @@ public class JoinActivity extends AppCompatActivity {
 
                         // The denominator is the combined length of both clips, because the output
                         // holds both. E.g. 5200 ms done of 20000 ms total gives 26%.
-                        int percent = (int) ((double) lProgressTime / (double) durationInMs * 100);
+                        int percent = (int) ((double) lProgressTime / durationInMs * 100);
                         progressDialog.setMessage("Processing " + percent + "%");
                     }
                 }
